@@ -1,0 +1,29 @@
+package net.minecraft;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.imageio.ImageIO;
+
+/** Stand-in for the game's image: a decoded PNG. */
+public class class_1011 {
+    public final BufferedImage pixels;
+
+    private class_1011(BufferedImage pixels) {
+        this.pixels = pixels;
+    }
+
+    public static class_1011 method_4309(InputStream in) throws IOException {
+        BufferedImage image = ImageIO.read(in);
+        if (image == null) throw new IOException("not a readable image");
+        return new class_1011(image);
+    }
+
+    public int method_4307() {
+        return pixels.getWidth();
+    }
+
+    public int method_4323() {
+        return pixels.getHeight();
+    }
+}
