@@ -415,6 +415,10 @@ public class VpnListScreen extends class_437 {
                             enriched++;
                         }
                     }
+                    // Each unique proxy is probed once; its result rebuilds the list.
+                    for (VpnEntryData d : CACHED_VPNS) {
+                        preflightAsync(d);
+                    }
                 }
 
                 // The widget is rebuilt on the client thread, not on this background thread.
@@ -488,6 +492,86 @@ public class VpnListScreen extends class_437 {
                 }
             } catch (Exception e) {
                 GEO_CACHE.put(data.ip, Geo.FAILED);
+            }
+        });
+    }
+
+    /**
+     * The probe does a SOCKS5 no-auth handshake and a CONNECT to a fixed host. Elapsed time
+     * covers the TCP connect plus both round trips; any exception or timeout marks the proxy
+     * DEAD.
+     */
+    private void preflightAsync(VpnEntryData item) {
+        CompletableFuture.runAsync(() -> {
+            long start = -1L;
+            Socket sock = null;
+            Status st = Status.UNKNOWN;
+            int latency = -1;
+            try {
+                start = System.currentTimeMillis();
+                sock = new Socket();
+                int connectTimeout = 2500;
+                // Both the connect and each read wait at most 2500 ms.
+                sock.connect(new InetSocketAddress(item.ip, item.port), connectTimeout);
+                sock.setSoTimeout(2500);
+                InputStream raw = sock.getInputStream();
+                OutputStream out = sock.getOutputStream();
+
+                // SOCKS5: greeting
+                out.write(new byte[]{5, 1, 0}); // VER=5, NMETHODS=1, NO AUTH
+                out.flush();
+                // readNBytes returns fewer than 2 bytes only if the stream ends early; the
+                // length check treats that as a failure.
+                byte[] resp = raw.readNBytes(2);
+                if (resp.length != 2 || resp[0] != 5 || resp[1] != 0) {
+                    throw new RuntimeException("SOCKS5 no-auth not accepted");
+                }
+                // SOCKS5: CONNECT example.com:80
+                byte[] host = "example.com".getBytes(StandardCharsets.US_ASCII);
+                int hostLen = host.length;
+                int port = 80;
+                // 4 header bytes, 1 length byte, the host bytes and 2 port bytes. For an
+                // 11-byte host that is 18 bytes.
+                byte[] req = new byte[7 + hostLen];
+                req[0] = 5; // VER
+                req[1] = 1; // CMD connect
+                req[2] = 0; // RSV
+                req[3] = 3; // ATYP domain
+                req[4] = (byte) hostLen; // DST.ADDR len
+                System.arraycopy(host, 0, req, 5, hostLen);
+                // Big-endian port: 80 gives 0x00 then 0x50.
+                req[5 + hostLen] = (byte) ((port >> 8) & 0xFF);
+                req[6 + hostLen] = (byte) (port & 0xFF);
+                out.write(req);
+                out.flush();
+
+                // Only the first 5 reply bytes are read, and only REP (byte 1) is checked; 0
+                // means success.
+                byte[] rep = raw.readNBytes(5);
+                // Minimal read ensures server responded
+                if (rep.length < 2 || rep[1] != 0) {
+                    throw new RuntimeException("SOCKS5 connect failed (REP=" + (rep.length>=2? rep[1] : -1) + ")");
+                }
+                long end = System.currentTimeMillis();
+                latency = (int) (end - start);
+
+                // Anything at or above 400 ms is SLOW, so a successful probe never sets DEAD.
+                if (latency < 400) st = Status.ALIVE;
+                else if (latency < 1200) st = Status.SLOW;
+                else st = Status.SLOW;
+            } catch (Throwable t) {
+                st = Status.DEAD;
+            } finally {
+                // The socket is always closed, and the result is always posted to the client
+                // thread, even on failure.
+                try { if (sock != null) sock.close(); } catch (Exception ignored) {}
+                final int finalLatency = latency;
+                final Status finalStatus = st;
+                class_310.method_1551().execute(() -> {
+                    item.status = finalStatus;
+                    item.pingMs = finalLatency;
+                    populateList();
+                });
             }
         });
     }
@@ -658,9 +742,6 @@ public class VpnListScreen extends class_437 {
             // Normalized to lower case, with "uk" mapped to "gb". A null id means the grey
             // placeholder box is drawn instead of a flag.
             this.flagId = getFlagTexture(normalizeCountryCode(data.countryCode));
-            // Constructing an entry starts a network probe. The result is written to the shared
-            // data object, not to this entry.
-            preflightAsync(this.data);
         }
 
         /**
@@ -672,86 +753,6 @@ public class VpnListScreen extends class_437 {
             if (cc.length() == 0 || cc.equals("unknown")) return null;
             if (cc.equals("uk")) return "gb";
             return cc;
-        }
-
-        /**
-         * The probe does a SOCKS5 no-auth handshake and a CONNECT to a fixed host. Elapsed time
-         * covers the TCP connect plus both round trips; any exception or timeout marks the proxy
-         * DEAD.
-         */
-        private void preflightAsync(VpnEntryData item) {
-            CompletableFuture.runAsync(() -> {
-                long start = -1L;
-                Socket sock = null;
-                Status st = Status.UNKNOWN;
-                int latency = -1;
-                try {
-                    start = System.currentTimeMillis();
-                    sock = new Socket();
-                    int connectTimeout = 2500;
-                    // Both the connect and each read wait at most 2500 ms.
-                    sock.connect(new InetSocketAddress(item.ip, item.port), connectTimeout);
-                    sock.setSoTimeout(2500);
-                    InputStream raw = sock.getInputStream();
-                    OutputStream out = sock.getOutputStream();
-
-                    // SOCKS5: greeting
-                    out.write(new byte[]{5, 1, 0}); // VER=5, NMETHODS=1, NO AUTH
-                    out.flush();
-                    // readNBytes returns fewer than 2 bytes only if the stream ends early; the
-                    // length check treats that as a failure.
-                    byte[] resp = raw.readNBytes(2);
-                    if (resp.length != 2 || resp[0] != 5 || resp[1] != 0) {
-                        throw new RuntimeException("SOCKS5 no-auth not accepted");
-                    }
-                    // SOCKS5: CONNECT example.com:80
-                    byte[] host = "example.com".getBytes(StandardCharsets.US_ASCII);
-                    int hostLen = host.length;
-                    int port = 80;
-                    // 4 header bytes, 1 length byte, the host bytes and 2 port bytes. For an
-                    // 11-byte host that is 18 bytes.
-                    byte[] req = new byte[7 + hostLen];
-                    req[0] = 5; // VER
-                    req[1] = 1; // CMD connect
-                    req[2] = 0; // RSV
-                    req[3] = 3; // ATYP domain
-                    req[4] = (byte) hostLen; // DST.ADDR len
-                    System.arraycopy(host, 0, req, 5, hostLen);
-                    // Big-endian port: 80 gives 0x00 then 0x50.
-                    req[5 + hostLen] = (byte) ((port >> 8) & 0xFF);
-                    req[6 + hostLen] = (byte) (port & 0xFF);
-                    out.write(req);
-                    out.flush();
-
-                    // Only the first 5 reply bytes are read, and only REP (byte 1) is checked; 0
-                    // means success.
-                    byte[] rep = raw.readNBytes(5);
-                    // Minimal read ensures server responded
-                    if (rep.length < 2 || rep[1] != 0) {
-                        throw new RuntimeException("SOCKS5 connect failed (REP=" + (rep.length>=2? rep[1] : -1) + ")");
-                    }
-                    long end = System.currentTimeMillis();
-                    latency = (int) (end - start);
-
-                    // Anything at or above 400 ms is SLOW, so a successful probe never sets DEAD.
-                    if (latency < 400) st = Status.ALIVE;
-                    else if (latency < 1200) st = Status.SLOW;
-                    else st = Status.SLOW;
-                } catch (Throwable t) {
-                    st = Status.DEAD;
-                } finally {
-                    // The socket is always closed, and the result is always posted to the client
-                    // thread, even on failure.
-                    try { if (sock != null) sock.close(); } catch (Exception ignored) {}
-                    final int finalLatency = latency;
-                    final Status finalStatus = st;
-                    class_310.method_1551().execute(() -> {
-                        item.status = finalStatus;
-                        item.pingMs = finalLatency;
-                        populateList();
-                    });
-                }
-            });
         }
 
         /**

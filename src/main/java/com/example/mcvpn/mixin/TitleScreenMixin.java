@@ -24,7 +24,7 @@ public abstract class TitleScreenMixin extends class_437 {
      * Runs at the end of init, so the button is added after the screen's own widgets each time
      * init runs.
      */
-    @Inject(method = "init", at = @At("TAIL"))
+    @Inject(method = "method_25426", at = @At("TAIL"))
     private void addVpnButton(CallbackInfo ci) {
         // On a 240-high screen y is 240 / 4 + 48 + 24 = 132; x sits 124 left of centre, e.g. 36 on
         // a 320-wide screen.
