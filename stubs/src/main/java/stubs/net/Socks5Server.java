@@ -41,7 +41,6 @@ public final class Socks5Server implements AutoCloseable {
                 }
             }
         }, "socks5 " + address);
-        acceptor.setDaemon(false);
         acceptor.start();
     }
 
