@@ -38,7 +38,7 @@ final class Game {
 
     /** What each row of the current screen's list narrates, in order. */
     List<String> rows() {
-        return client.screen.children().stream().filter(child -> child instanceof class_4280<?>)
+        return client.field_1755.children().stream().filter(child -> child instanceof class_4280<?>)
                 .flatMap(list -> ((class_4280<?>) list).rows().stream())
                 .map(row -> row.method_37006().toString()).toList();
     }

@@ -45,7 +45,7 @@ class TitleScreenTest {
 
     @Test
     void titleScreenInitAddsTheVButtonThatNarratesItsMessage() {
-        class_437 title = game.client.screen;
+        class_437 title = game.client.field_1755;
         assertInstanceOf(class_442.class, title);
         VpnButton button = (VpnButton) title.children().get(0);
         assertEquals(427 / 2 - 124, button.method_46426());
@@ -55,22 +55,22 @@ class TitleScreenTest {
 
     @Test
     void clickOpensTheListAndEscGoesBack() {
-        class_437 title = game.client.screen;
+        class_437 title = game.client.field_1755;
         game.click(99, 142, false);
-        assertInstanceOf(VpnListScreen.class, game.client.screen);
+        assertInstanceOf(VpnListScreen.class, game.client.field_1755);
         assertTrue(game.client.frame(0, 0).texts().contains("VPN List"));
         game.client.keyPressed(256);
-        assertSame(title, game.client.screen);
+        assertSame(title, game.client.field_1755);
         assertEquals(1, title.children().size());
     }
 
     @Test
     void shiftClickTogglesTheVpnAndOpensNothing() {
-        class_437 title = game.client.screen;
+        class_437 title = game.client.field_1755;
         game.click(99, 142, true);
         assertTrue(McVPN.isVpnEnabled());
         game.click(99, 142, true);
         assertEquals(false, McVPN.isVpnEnabled());
-        assertSame(title, game.client.screen);
+        assertSame(title, game.client.field_1755);
     }
 }

@@ -60,6 +60,10 @@ class VpnListScreenTest {
     @Test
     @Order(1)
     void liveProxiesFromEverySourceShowWithTheDefaultFilterSortedByStatus() throws InterruptedException {
+        game.runUntil(() -> game.rows().size() >= 7);
+        // Reopened before the slow proxies answer: their rows still come in.
+        game.client.keyPressed(256);
+        game.click(99, 142, false);
         game.runUntil(() -> game.rows().size() == 9);
         List<String> rows = game.rows();
         assertTrue(rows.subList(0, 7).containsAll(ALIVE), rows.toString());
@@ -93,13 +97,13 @@ class VpnListScreenTest {
     void doubleClickOnADeadRowChangesNothingAndOnALiveRowTurnsTheVpnOn() {
         game.click(200, 220, false);
         game.click(200, 220, false);
-        assertInstanceOf(VpnListScreen.class, game.client.screen);
+        assertInstanceOf(VpnListScreen.class, game.client.field_1755);
         assertFalse(McVPN.isVpnEnabled());
         game.client.mouseScrolled(200, 100, 20);
         game.click(200, 50, false);
         game.click(200, 50, false);
         assertTrue(McVPN.isVpnEnabled());
-        assertInstanceOf(class_442.class, game.client.screen);
+        assertInstanceOf(class_442.class, game.client.field_1755);
         assertTrue(game.client.frame(0, 0).ops.stream().anyMatch(op -> op.color() == 0xFF00FF00));
     }
 
@@ -124,7 +128,7 @@ class VpnListScreenTest {
     void reopeningShowsTheCachedRowsWithoutDownloadingAgain() {
         int requests = web.requests.get();
         game.click(99, 142, false);
-        assertInstanceOf(VpnListScreen.class, game.client.screen);
+        assertInstanceOf(VpnListScreen.class, game.client.field_1755);
         assertEquals(9, game.rows().size());
         assertEquals(requests, web.requests.get());
     }

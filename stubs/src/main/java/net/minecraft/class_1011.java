@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.imageio.ImageIO;
 
 /** Stand-in for the game's image: a decoded PNG. */
-public class class_1011 {
+public class class_1011 implements AutoCloseable {
     public final BufferedImage pixels;
 
     private class_1011(BufferedImage pixels) {
@@ -25,5 +25,10 @@ public class class_1011 {
 
     public int method_4323() {
         return pixels.getHeight();
+    }
+
+    /** The game frees the image's native memory here; this stand-in's pixels are left to the garbage collector. */
+    @Override
+    public void close() {
     }
 }

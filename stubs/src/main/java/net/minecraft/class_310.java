@@ -21,7 +21,7 @@ public class class_310 {
     private final class_1060 textureManager = new class_1060();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     public volatile boolean shiftDown;
-    public volatile class_437 screen;
+    public volatile class_437 field_1755;
     private String narrated;
 
     public class_310() throws ReflectiveOperationException {
@@ -50,7 +50,7 @@ public class class_310 {
         next.field_22790 = HEIGHT;
         next.field_22793 = field_1772;
         next.children.clear();
-        screen = next;
+        field_1755 = next;
         next.method_25426();
     }
 
@@ -64,23 +64,23 @@ public class class_310 {
 
     /** Draws one frame of the current screen; the narrator speaks when the hovered element changes. */
     public class_332 frame(int mouseX, int mouseY) {
-        String narration = screen.narrationAt(mouseX, mouseY);
+        String narration = field_1755.narrationAt(mouseX, mouseY);
         if (narration != null && !Objects.equals(narration, narrated)) System.out.println("[Narrator] " + narration);
         narrated = narration;
         class_332 context = new class_332();
-        screen.method_25394(context, mouseX, mouseY, 0f);
+        field_1755.method_25394(context, mouseX, mouseY, 0f);
         return context;
     }
 
     public void mouseClicked(double mouseX, double mouseY, int button) {
-        screen.method_25402(mouseX, mouseY, button);
+        field_1755.method_25402(mouseX, mouseY, button);
     }
 
     public void mouseScrolled(double mouseX, double mouseY, double amount) {
-        screen.method_25401(mouseX, mouseY, 0, amount);
+        field_1755.method_25401(mouseX, mouseY, 0, amount);
     }
 
     public void keyPressed(int keyCode) {
-        screen.method_25404(keyCode, 0, 0);
+        field_1755.method_25404(keyCode, 0, 0);
     }
 }

@@ -480,11 +480,18 @@ public class VpnListScreen extends class_437 {
                     // Update UI
                     class_310.method_1551().execute(() -> {
                         // The fields are written on the client thread, and the list is rebuilt
-                        // right after so the new country and flag appear.
-                        data.countryCode = cc;
-                        data.country = cn;
-                        data.region = rg;
-                        populateList();
+                        // right after so the new country and flag appear. Every still-unknown
+                        // entry with this IP takes the result, as only the first one sent a lookup.
+                        synchronized (CACHED_VPNS) {
+                            for (VpnEntryData d : CACHED_VPNS) {
+                                if (data.ip.equals(d.ip) && ("Unknown".equalsIgnoreCase(d.country) || "Unknown".equalsIgnoreCase(d.countryCode))) {
+                                    d.countryCode = cc;
+                                    d.country = cn;
+                                    d.region = rg;
+                                }
+                            }
+                        }
+                        if (class_310.method_1551().field_1755 instanceof VpnListScreen screen) screen.populateList();
                     });
                 } else {
                     // A failed or non-success lookup is cached, so that IP is never queried again.
@@ -570,7 +577,8 @@ public class VpnListScreen extends class_437 {
                 class_310.method_1551().execute(() -> {
                     item.status = finalStatus;
                     item.pingMs = finalLatency;
-                    populateList();
+                    // The list shown now is rebuilt, even if it was reopened after this probe started.
+                    if (class_310.method_1551().field_1755 instanceof VpnListScreen screen) screen.populateList();
                 });
             }
         });
@@ -794,6 +802,7 @@ public class VpnListScreen extends class_437 {
                                 if (texture != null) {
                                     class_310.method_1551().method_1531().method_4616(id, texture);
                                 } else {
+                                    image.close();
                                     McVPN.LOGGER.warn("Failed to create texture for flag {}", cc);
                                 }
                             });
@@ -860,6 +869,8 @@ public class VpnListScreen extends class_437 {
                                 }
                             }
                         }
+                        // The texture keeps its own image, not this one, so the decoded image is freed.
+                        image.close();
                     } catch (Throwable t) {
                          // Pixel copy failed; try setImage as last resort
                          try {
@@ -867,7 +878,9 @@ public class VpnListScreen extends class_437 {
                              java.lang.reflect.Method setImage = class_1043.class.getDeclaredMethod("setImage", class_1011.class);
                              setImage.setAccessible(true);
                              setImage.invoke(tex, image);
-                         } catch (Throwable ignored) {}
+                         } catch (Throwable ignored) {
+                             image.close();
+                         }
                     }
 
                     // Tries a no-argument upload, then the four-argument form. The texture is
