@@ -267,7 +267,7 @@ public class VpnListScreen extends class_437 {
                         }
                     }
                 } catch (Exception e) {
-                    McVPN.LOGGER.error("Failed to fetch from Source 2", e);
+                    McVPN.LOGGER.error("Failed to fetch from Geonode", e);
                 }
 
                 // Proxyscan (EU countries)
@@ -378,7 +378,7 @@ public class VpnListScreen extends class_437 {
                             }
                         }
                     } catch (Exception e) {
-                        McVPN.LOGGER.error("Failed to fetch from Source 3", e);
+                        McVPN.LOGGER.error("Failed to fetch from the generic feed", e);
                     }
                 }
 
