@@ -112,10 +112,9 @@ public class VpnListScreen extends class_437 {
             McVPN.LOGGER.info("vpnList widget added successfully.");
 
             // Filter: Alive only toggle
-            String filterLabel = getFilterLabel();
             // 140 px in from the right edge with a width of 130, leaving a 10 px margin.
             filterButton = new VpnButton(this.field_22789 - 140, 8, 130, 20,
-                    class_2561.method_43470(filterLabel), button -> {
+                    class_2561.method_43470(getFilterLabel()), button -> {
                         filterAliveOnly = !filterAliveOnly;
                         filterButton.method_25355(class_2561.method_43470(getFilterLabel()));
                         populateList();
@@ -247,13 +246,12 @@ public class VpnListScreen extends class_437 {
                                     // rather than read with getAsInt().
                                     int port = Integer.parseInt(obj.get("port").getAsString());
                                     // The 'country' field is treated as a country code
-                                    String country = obj.get("country").getAsString();
-                                    String cc = country; 
-                                    String cName = country;
+                                    String cc = obj.get("country").getAsString();
+                                    String cName = cc;
                                     try {
                                         // Turns a two-letter code into an English name, e.g. "DE"
                                         // -> "Germany". A blank result falls back to the raw code.
-                                        cName = new java.util.Locale("", cc).getDisplayCountry(Locale.ENGLISH);
+                                        cName = new Locale("", cc).getDisplayCountry(Locale.ENGLISH);
                                         if (cName == null || cName.isBlank()) cName = cc;
                                     } catch (Throwable t) {}
                                     
@@ -338,7 +336,7 @@ public class VpnListScreen extends class_437 {
                                             // gets that code and its English display name.
                                             String cName = cc;
                                             try {
-                                                cName = new java.util.Locale("", cc).getDisplayCountry(java.util.Locale.ENGLISH);
+                                                cName = new Locale("", cc).getDisplayCountry(Locale.ENGLISH);
                                                 if (cName == null || cName.isBlank()) cName = cc;
                                             } catch (Throwable ignored) {}
                                             CACHED_VPNS.add(new VpnEntryData(cName, cc, "Unknown", ip, port));
